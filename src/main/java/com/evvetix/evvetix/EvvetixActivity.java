@@ -20,6 +20,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,6 +44,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+
+import net.iharder.Base64;
 
 public class EvvetixActivity extends Activity {
 
@@ -303,6 +308,7 @@ public class EvvetixActivity extends Activity {
         } else {
           // Le fichier de parametrage serveur est absent. Il faut le creer avec le serveur par defaut
           try {
+            file.getParentFile().mkdirs();
             file.createNewFile();
             RandomAccessFile rafw = new RandomAccessFile(Environment.getExternalStorageDirectory().getAbsolutePath() + ConfigServerPath,"rw");
             rafw.setLength(0);
@@ -750,6 +756,13 @@ public class EvvetixActivity extends Activity {
           rafw.setLength(0);
           rafw.writeBytes(raw.toString());
           rafw.close();
+          // Le code barre lu accompagne la dictee
+          if (MyApplication.getInstance().getBarCodeReadContent().length() > 0) {
+            rafw = new RandomAccessFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + negidexamen + ".bar","rw");
+            rafw.setLength(0);
+            rafw.writeBytes(MyApplication.getInstance().getBarCodeReadContent() + "|" + MyApplication.getInstance().getBarCodeReadFormat());
+            rafw.close();
+          }
         } catch (IOException e) {
         }
       }

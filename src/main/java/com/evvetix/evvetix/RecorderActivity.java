@@ -240,7 +240,7 @@ public class RecorderActivity extends Activity {
     	if (CAFDetected == 1 && TAILDetected == 1)
     	{
             CopyBytes("/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + TailExtension, 0, (int)tailfile.length(), "/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + CafExtension, (int)caffile.length());
-            MyApplication.getInstance().setSoundLength((int)caffile.length());
+            MyApplication.getInstance().setSoundLength(caffile.length() - 4096L);
             tailfile.delete();
             MyApplication.getInstance().setTailLength(0);
     	}
