@@ -172,8 +172,9 @@ public class PortalStub {
                 tickets.put(t, user + "." + command);
                 return "<html><a target=\"" + host + "/portail.iz?Ticket?p1=" + t + "\">Liste " + command + " en cours</a></html>\n";
             case "createtmp2":
-                String docType = p3.substring(0, p3.indexOf(','));
-                return head + create(user, docType) + p3.substring(p3.indexOf(',')) + "\n";
+                int comma = p3.indexOf(',');
+                if (comma < 0) return head + "(Demande incomplète : " + p3 + ")\n";
+                return head + create(user, p3.substring(0, comma)) + p3.substring(comma) + "\n";
             case "createtmp":
                 return head + create(user, p3) + "\n";
             case "finished":

@@ -544,7 +544,7 @@ public class EvvetixActivity extends Activity {
         byte[] x = new byte[1024];
         while (true) {
           int len = aStream.read(x);
-          if (len <= 0)
+          if (len < 0)
             break;
           out.write(x,0,len);
         }
@@ -1612,9 +1612,8 @@ int responseCode;
      try {
        StringBuffer rawURL = new StringBuffer();
        if (MyApplication.getInstance().getNetworkP1().equals("")) {
-         rawURL.insert(0,"&p3=");
          rawURL.insert(0,IdExamen);
-         rawURL.insert(0,"&command=finished&p1=&p2=");
+         rawURL.insert(0,"&command=finished&p1=&p2=&p3=");
          rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
          rawURL.insert(0,"/portail.iz?DoCommand?logon=");
          rawURL.insert(0,MyApplication.getInstance().getServer());
@@ -1870,16 +1869,14 @@ int responseCode;
          StringBuffer rawURL = new StringBuffer();
          if (MyApplication.getInstance().getNetworkP1().equals("")) {
            if (!safemethodfailed) {
-             rawURL.insert(0,"&p3=");
              rawURL.insert(0,IdTypeDoc + ",_UUID_" + MyApplication.getInstance().getUUID() + "_USER_" + MyApplication.getInstance().getUsernameInUse() + "_ID_" + MyApplication.getInstance().getIdExamen() + "(" + IdTypeDoc + ")" + "_END_");
-             rawURL.insert(0,"&command=createtmp2&p1=&p2=");
+             rawURL.insert(0,"&command=createtmp2&p1=&p2=&p3=");
              rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
              rawURL.insert(0,"/portail.iz?DoCommand?logon=");
              rawURL.insert(0,MyApplication.getInstance().getServer());
            } else {
-             rawURL.insert(0,"&p3=");
              rawURL.insert(0,IdTypeDoc);
-             rawURL.insert(0,"&command=createtmp&p1=&p2=");
+             rawURL.insert(0,"&command=createtmp&p1=&p2=&p3=");
              rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
              rawURL.insert(0,"/portail.iz?DoCommand?logon=");
              rawURL.insert(0,MyApplication.getInstance().getServer());
@@ -2060,9 +2057,8 @@ int responseCode;
      try {
        StringBuffer rawURL = new StringBuffer();
        if (MyApplication.getInstance().getNetworkP1().equals("")) {
-         rawURL.insert(0,"&p3=");
          rawURL.insert(0,IdExamen);
-         rawURL.insert(0,"&command=finishtmp&p1=&p2=");
+         rawURL.insert(0,"&command=finishtmp&p1=&p2=&p3=");
          rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
          rawURL.insert(0,"/portail.iz?DoCommand?logon=");
          rawURL.insert(0,MyApplication.getInstance().getServer());

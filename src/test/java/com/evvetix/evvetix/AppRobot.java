@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -28,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import portal.PortalStub;
 
@@ -73,7 +78,7 @@ public abstract class AppRobot {
     static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out " + MyApplication.getInstance().getSoundLength() + " " + MyApplication.getInstance().getTailLength()+ " " + MyApplication.getInstance().getSoundPosition());
             idle(100);
             try {
                 Thread.sleep(20);
@@ -172,6 +177,74 @@ public abstract class AppRobot {
         back(open(config, ListActivity.class), config);
         click(config.get(), R.id.validate_config);
         back(config, main);
+    }
+
+    /** New, the rows picked one after the other, then the recorder that opens by itself. */
+    ActivityController<RecorderActivity> newDictation(int... picks) {
+        click(main.get(), R.id.cmdNew);
+        idle(600);
+        return chooseThenRecord(picks);
+    }
+
+    ActivityController<RecorderActivity> chooseThenRecord(int... picks) {
+        ActivityController<ListActivity> list = open(main, ListActivity.class);
+        for (int row : picks) {
+            waitFor(() -> !rows(list.get(), R.id.myNewView).isEmpty() && !rows(list.get(), R.id.myNewView).get(0).startsWith("(Veuillez"));
+            shadowOf((ListView) list.get().findViewById(R.id.myNewView)).performItemClick(row);
+        }
+        back(list, main);
+        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        return open(main, RecorderActivity.class);
+    }
+
+    /** The microphone gives these samples, once. */
+    static void speak(short[] samples) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int at = 0;
+
+            @Override
+            public synchronized int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                int n = Math.min(size, samples.length - at);
+                System.arraycopy(samples, at, buffer, offset, n);
+                at += n;
+                return n;
+            }
+        });
+    }
+
+    static short[] samples(int n, int from) {
+        short[] s = new short[n];
+        for (int i = 0; i < n; i++) s[i] = (short)(from + 257 * i);
+        return s;
+    }
+
+    static void record(ActivityController<RecorderActivity> recorder, short[] s) {
+        long end = MyApplication.getInstance().getSoundPosition() + 2 * s.length;
+        speak(s);
+        click(recorder.get(), R.id.buttonRecord);
+        waitFor(() -> MyApplication.getInstance().getSoundPosition() == end);
+        click(recorder.get(), R.id.buttonRecord);
+        idle(2000);
+    }
+
+    /** A button that closes the recorder; its result comes back to the main screen. */
+    void leave(ActivityController<RecorderActivity> recorder, int button) {
+        click(recorder.get(), button);
+        int code = shadowOf(recorder.get()).getResultCode();
+        Intent result = shadowOf(recorder.get()).getResultIntent();
+        recorder.pause().stop().destroy();
+        main.restart();
+        shadowOf(main.get()).receiveResult(recorder.getIntent(), code, result);
+        main.resume();
+        idle(0);
+    }
+
+    /** The device's AMR-NB encoder: here it hands the samples on as they come. */
+    static void amrEncoder() {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amrnb.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true).build()).build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, new ShadowMediaCodec.CodecConfig(320, 320, (in, out) -> out.put(in)));
     }
 
     /** Refresh, and the rows once the portal's list is shown. */

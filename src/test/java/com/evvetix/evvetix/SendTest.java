@@ -1,0 +1,47 @@
+package com.evvetix.evvetix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class SendTest extends AppRobot {
+
+    /** "#!AMR\n" then the samples in the device's order, as the stand-in encoder gives them. */
+    static byte[] amr(short[] s) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.writeBytes("#!AMR\n".getBytes());
+        for (short v : s) {
+            b.write(v);
+            b.write(v >> 8);
+        }
+        return b.toByteArray();
+    }
+
+    @Test
+    public void finishedDictationIsUploadedAndShownSent() throws Exception {
+        amrEncoder();
+        start();
+        login("drmartin", "secret");
+        prepare();
+        refresh();
+        ActivityController<RecorderActivity> recorder = newDictation(0, 1);
+        assertTrue(read(wl("drmartin/izd_-1.local")).matches("\\|\\|20..-..-..\\|R:Courrier&nbsp;..:..\\|-1\\|32\\|"));
+        short[] s = samples(4000, 3);
+        record(recorder, s);
+        leave(recorder, R.id.buttonNormal);
+        yes("La dictée est-elle terminée?");
+        waitFor(() -> wl("drmartin").list((dir, name) -> name.startsWith("izd_")).length == 0);
+        assertArrayEquals(amr(s), Files.readAllBytes(new File(out, "1005.amr").toPath()));
+        assertEquals("Normal", read(new File(out, "1005.urg")));
+        // the list is shown again
+        waitFor(() -> rows().size() == 3 && !rows().get(0).startsWith("("));
+        assertTrue(refresh().get(3).matches("\\|\\|20..-..-..\\|V:Courrier ..:..\\|1005\\|32\\|"));
+    }
+}
