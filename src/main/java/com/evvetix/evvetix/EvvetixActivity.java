@@ -676,7 +676,10 @@ public class EvvetixActivity extends Activity {
           }
         } else
         if (resultCode == RESULT_CANCELED) {
-          MyApplication.getInstance().setBarCodeCanceled(1);
+          // onStart est deja passe : demander la recherche manuelle maintenant
+          MyApplication.getInstance().setURI("");
+          MyApplication.getInstance().setEditedURI(1);
+          handler.postDelayed(doAskEditURI, 100);
         }
         break;
         

@@ -141,6 +141,8 @@ public class ListActivity extends Activity {
 		// Shows a waiting row at once; the actual request starts 500 ms later on the handler.
 		todoItems.clear();
 		todoItems.add(0, "(Veuillez patienter SVP)");
+		WLClear();
+		WLAdd(0, "(Veuillez patienter SVP)");
 		aa.notifyDataSetChanged();
 
    		handler.postDelayed(doStartUpdateList, 500);

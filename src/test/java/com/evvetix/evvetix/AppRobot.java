@@ -228,8 +228,9 @@ public abstract class AppRobot {
     }
 
     /** A button that closes the recorder; its result comes back to the main screen. */
-    void leave(ActivityController<RecorderActivity> recorder, int button) {
+    void leave(ActivityController<RecorderActivity> recorder, int button) throws InterruptedException {
         click(recorder.get(), button);
+        recorder.get().background.join();
         int code = shadowOf(recorder.get()).getResultCode();
         Intent result = shadowOf(recorder.get()).getResultIntent();
         recorder.pause().stop().destroy();

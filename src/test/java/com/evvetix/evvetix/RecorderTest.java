@@ -58,8 +58,9 @@ public class RecorderTest extends AppRobot {
     }
 
     @After
-    public void closeRecorder() {
+    public void closeRecorder() throws InterruptedException {
         click(recorder.get(), R.id.buttonClose);
+        recorder.get().background.join();
     }
 
     @Test

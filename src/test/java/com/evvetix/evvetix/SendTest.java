@@ -3,6 +3,11 @@ package com.evvetix.evvetix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,5 +48,47 @@ public class SendTest extends AppRobot {
         // the list is shown again
         waitFor(() -> rows().size() == 3 && !rows().get(0).startsWith("("));
         assertTrue(refresh().get(3).matches("\\|\\|20..-..-..\\|V:Courrier ..:..\\|1005\\|32\\|"));
+    }
+
+    @Test
+    public void pendingDictationIsOfferedAfterARefreshAndSentThroughStoreData() throws Exception {
+        amrEncoder();
+        portal.storeData2 = false;
+        start();
+        login("drmartin", "secret");
+        prepare();
+        refresh();
+        ActivityController<RecorderActivity> recorder = newDictation(1, 0);
+        short[] s = samples(3000, 5);
+        record(recorder, s);
+        // kept for later: no question
+        leave(recorder, R.id.buttonVeryUrgent);
+        waitFor(() -> rows().size() == 4);
+        assertTrue(rows().get(3).endsWith("|-1|41|"));
+        refresh();
+        yes("Envoyer les (r)enseignés?");
+        waitFor(() -> wl("drmartin").list((dir, name) -> name.startsWith("izd_")).length == 0);
+        assertArrayEquals(amr(s), Files.readAllBytes(new File(out, "1005.amr").toPath()));
+    }
+
+    @Test
+    public void rightEdgeTapDeletesTheDictationsFiles() throws Exception {
+        start();
+        login("drmartin", "secret");
+        prepare();
+        refresh();
+        ActivityController<RecorderActivity> recorder = newDictation(0, 0);
+        record(recorder, samples(1000, 9));
+        leave(recorder, R.id.buttonClose);
+        answer("La dictée est-elle terminée?", DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> rows().size() == 4);
+        assertTrue(wl("drmartin/izd_-1.caf").exists());
+        ListView list = main.get().findViewById(R.id.myListView);
+        float right = 0.95f * main.get().getResources().getDisplayMetrics().widthPixels;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, 10, 0));
+        shadowOf(list).performItemClick(3);
+        yes("Supprimer les fichiers présents sur l'appareil ?");
+        waitFor(() -> rows().size() == 3 && !rows().get(0).startsWith("("));
+        assertEquals(0, wl("drmartin").list((dir, name) -> name.startsWith("izd_")).length);
     }
 }

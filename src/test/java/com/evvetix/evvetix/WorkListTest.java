@@ -39,6 +39,7 @@ public class WorkListTest extends AppRobot {
         assertEquals(3, refresh().size());
         restart();
         login("drmartin", "secret");
+        waitFor(() -> rows().size() == 3);
         assertEquals("DUPONT|Jean|2026-12-01|R:CR radio 10:30|1001|31|", rows().get(0));
         // the configuration kept: a refresh goes straight to the list
         assertEquals(3, refresh().size());

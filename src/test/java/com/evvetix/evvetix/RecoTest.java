@@ -1,0 +1,45 @@
+package com.evvetix.evvetix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class RecoTest extends AppRobot {
+
+    ActivityController<RecorderActivity> recordWithReco(String server, int samples) throws Exception {
+        write("ConfigDynaRecoServer.txt", server);
+        portal.startReco();
+        start("ConfigDynaReco.txt");
+        login("drmartin", "secret");
+        prepare();
+        refresh();
+        ActivityController<RecorderActivity> recorder = newDictation(0, 0);
+        record(recorder, samples(samples, 2));
+        click(recorder.get(), R.id.buttonVeryUrgent);
+        return recorder;
+    }
+
+    static String reco(ActivityController<RecorderActivity> recorder) {
+        return ((TextView) recorder.get().findViewById(R.id.editTextReco)).getText().toString();
+    }
+
+    @Test
+    public void recognisedTextComesIntoTheRecorderAndItsTextFile() throws Exception {
+        ActivityController<RecorderActivity> recorder = recordWithReco("127.0.0.1", 22050);
+        assertEquals("[2.0 s de dictée] ", reco(recorder));
+        leave(recorder, R.id.buttonClose);
+        assertEquals("[2.0 s de dictée] ", read(wl("drmartin/izd_-1.txt")));
+    }
+
+    @Test
+    public void polledTextComesWhenTheServerSettingEndsWithHash() throws Exception {
+        portal.background = true;
+        ActivityController<RecorderActivity> recorder = recordWithReco("127.0.0.1#", 11025);
+        assertEquals("Reco en cours... 100%", ((TextView) recorder.get().findViewById(R.id.tvComment)).getText().toString());
+        waitFor(() -> reco(recorder).equals("[1.0 s de dictée] "));
+        leave(recorder, R.id.buttonClose);
+    }
+}
