@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 public class RecorderTest extends AppRobot {
@@ -112,5 +114,19 @@ public class RecorderTest extends AppRobot {
         assertEquals("Dans la semaine", read(wl("drmartin/izd_1001.urg")));
         click(recorder.get(), R.id.buttonLowPriority);
         assertEquals("Normal", read(wl("drmartin/izd_1001.urg")));
+    }
+
+    @Test
+    public void aFailingMicrophoneGivesAnErrorCode() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        click(recorder.get(), R.id.buttonRecord);
+        waitFor(() -> recorder.get().rec.getState() == Thread.State.TERMINATED);
+        click(recorder.get(), R.id.buttonClose);
+        assertEquals(AudioRecord.ERROR_INVALID_OPERATION, shadowOf(recorder.get()).getResultIntent().getIntExtra("err_code", 0));
     }
 }
