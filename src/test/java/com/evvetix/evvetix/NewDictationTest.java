@@ -67,9 +67,14 @@ public class NewDictationTest extends AppRobot {
         type(edit.get(), R.id.edituriid, "666");
         click(edit.get(), R.id.editurivalidate);
         back(edit, main);
-        chooseThenRecord(1, 0);
+        ActivityController<RecorderActivity> recorder = chooseThenRecord(1, 0);
         assertTrue(read(wl("drmartin/izd_-1.local")).matches(String.format("MARTIN\\|Claire" + LOCAL, "CR cardio", "41")));
-        assertEquals("evvetix://edituri_MARTIN_drmartin_Claire_555_666_returl", read(wl("drmartin/izd_-1.uri")));
+        amrEncoder();
+        record(recorder, samples(500, 1));
+        leave(recorder, R.id.buttonNormal);
+        yes("La dictée est-elle terminée?");
+        waitFor(() -> new File(out, "1005.urg").exists());
+        assertEquals("evvetix://edituri_MARTIN_drmartin_Claire_555_666_returl", read(new File(out, "1005.uri")));
     }
 
     @Test

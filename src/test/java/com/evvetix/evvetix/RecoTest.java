@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -30,8 +32,12 @@ public class RecoTest extends AppRobot {
     public void recognisedTextComesIntoTheRecorderAndItsTextFile() throws Exception {
         ActivityController<RecorderActivity> recorder = recordWithReco("127.0.0.1", 22050);
         assertEquals("[2.0 s de dictée] ", reco(recorder));
+        amrEncoder();
         leave(recorder, R.id.buttonClose);
         assertEquals("[2.0 s de dictée] ", read(wl("drmartin/izd_-1.txt")));
+        yes("La dictée est-elle terminée?");
+        waitFor(() -> new File(out, "1005.urg").exists());
+        assertEquals("[2.0 s de dictée] ", read(new File(out, "1005.txt")));
     }
 
     @Test

@@ -38,7 +38,8 @@ public class SendTest extends AppRobot {
         refresh();
         ActivityController<RecorderActivity> recorder = newDictation(0, 1);
         assertTrue(read(wl("drmartin/izd_-1.local")).matches("\\|\\|20..-..-..\\|R:Courrier&nbsp;..:..\\|-1\\|32\\|"));
-        short[] s = samples(4000, 3);
+        // more than one 10 KB chunk
+        short[] s = samples(6000, 3);
         record(recorder, s);
         leave(recorder, R.id.buttonNormal);
         yes("La dictée est-elle terminée?");
