@@ -352,15 +352,17 @@ public class MyApplication extends Application {
         }
     }
 
-    private void writeFile(String path, String s) {
+    private boolean writeFile(String path, String s, String charset) {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path);
         file.getParentFile().mkdirs();
         try {
             RandomAccessFile rafw = new RandomAccessFile(file, "rw");
             rafw.setLength(0);
-            rafw.write(s.getBytes("UTF-8"));
+            rafw.write(s.getBytes(charset));
             rafw.close();
+            return true;
         } catch (IOException e) {
+            return false;
         }
     }
 
@@ -376,12 +378,12 @@ public class MyApplication extends Application {
     }
 
     public void setLastBaseWL(String r) {
-        writeFile("/EvvetixWL/" + getFolder() + "/LastBaseWL.txt", r);
+        writeFile("/EvvetixWL/" + getFolder() + "/LastBaseWL.txt", r, "UTF-8");
     }
 
     // Configuration conservee pour le mode autonome
     public void ServerValidation() {
-        writeFile("/EvvetixWL/ConfigConfiguration.txt", Configuration);
+        writeFile("/EvvetixWL/ConfigConfiguration.txt", Configuration, "UTF-8");
     }
 
     // Lignes des dictees creees sur l'appareil et pas encore envoyees
@@ -412,16 +414,11 @@ public class MyApplication extends Application {
             File target = new File(file.getParentFile(), "izd_" + id + "." + file.getName().substring(prefix.length()));
             if (!file.renameTo(target)) return false;
             if (target.getName().endsWith(".local")) {
-                String[] fields = readFile("/EvvetixWL/" + getFolder() + "/" + target.getName(), "ISO-8859-1").split("\\|", -1);
+                // Les lignes .local sont ecrites un octet par caractere, comme writeBytes
+                String path = "/EvvetixWL/" + getFolder() + "/" + target.getName();
+                String[] fields = readFile(path, "ISO-8859-1").split("\\|", -1);
                 if (fields.length > 4) fields[4] = id;
-                try {
-                    RandomAccessFile rafw = new RandomAccessFile(target, "rw");
-                    rafw.setLength(0);
-                    rafw.writeBytes(String.join("|", fields));
-                    rafw.close();
-                } catch (IOException e) {
-                    return false;
-                }
+                if (!writeFile(path, String.join("|", fields), "ISO-8859-1")) return false;
             }
         }
         IdExamen = id;
