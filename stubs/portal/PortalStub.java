@@ -162,6 +162,7 @@ public class PortalStub {
             return head + logon + "\n";
         }
         String user = logons.get(p.get("logon"));
+        String p2 = p.getOrDefault("p2", "");
         if (user == null)
             return head + "(Session " + p.get("logon") + " inconnue)\n";
         switch (command) {
@@ -172,17 +173,17 @@ public class PortalStub {
                 tickets.put(t, user + "." + command);
                 return "<html><a target=\"" + host + "/portail.iz?Ticket?p1=" + t + "\">Liste " + command + " en cours</a></html>\n";
             case "createtmp2":
-                int comma = p3.indexOf(',');
-                if (comma < 0) return head + "(Demande incomplète : " + p3 + ")\n";
-                return head + create(user, p3.substring(0, comma)) + p3.substring(comma) + "\n";
+                int comma = p2.indexOf(',');
+                if (comma < 0) return head + "(Demande incomplète : " + p2 + ")\n";
+                return head + create(user, p2.substring(0, comma)) + p2.substring(comma) + "\n";
             case "createtmp":
-                return head + create(user, p3) + "\n";
+                return head + create(user, p2) + "\n";
             case "finished":
                 for (List<String> rows : lists.values())
-                    rows.replaceAll(row -> field(row, 5).equals(p3) ? sent(row, p3) : row);
-                return head + p3 + "\n";
+                    rows.replaceAll(row -> field(row, 5).equals(p2) ? sent(row, p2) : row);
+                return head + p2 + "\n";
             default:
-                return head + p3 + "\n";
+                return head + p2 + "\n";
         }
     }
 

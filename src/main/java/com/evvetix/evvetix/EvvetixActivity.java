@@ -1615,8 +1615,9 @@ int responseCode;
      try {
        StringBuffer rawURL = new StringBuffer();
        if (MyApplication.getInstance().getNetworkP1().equals("")) {
+         rawURL.insert(0,"&p3=");
          rawURL.insert(0,IdExamen);
-         rawURL.insert(0,"&command=finished&p1=&p2=&p3=");
+         rawURL.insert(0,"&command=finished&p1=&p2=");
          rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
          rawURL.insert(0,"/portail.iz?DoCommand?logon=");
          rawURL.insert(0,MyApplication.getInstance().getServer());
@@ -1872,14 +1873,16 @@ int responseCode;
          StringBuffer rawURL = new StringBuffer();
          if (MyApplication.getInstance().getNetworkP1().equals("")) {
            if (!safemethodfailed) {
+             rawURL.insert(0,"&p3=");
              rawURL.insert(0,IdTypeDoc + ",_UUID_" + MyApplication.getInstance().getUUID() + "_USER_" + MyApplication.getInstance().getUsernameInUse() + "_ID_" + MyApplication.getInstance().getIdExamen() + "(" + IdTypeDoc + ")" + "_END_");
-             rawURL.insert(0,"&command=createtmp2&p1=&p2=&p3=");
+             rawURL.insert(0,"&command=createtmp2&p1=&p2=");
              rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
              rawURL.insert(0,"/portail.iz?DoCommand?logon=");
              rawURL.insert(0,MyApplication.getInstance().getServer());
            } else {
+             rawURL.insert(0,"&p3=");
              rawURL.insert(0,IdTypeDoc);
-             rawURL.insert(0,"&command=createtmp&p1=&p2=&p3=");
+             rawURL.insert(0,"&command=createtmp&p1=&p2=");
              rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
              rawURL.insert(0,"/portail.iz?DoCommand?logon=");
              rawURL.insert(0,MyApplication.getInstance().getServer());
@@ -2060,8 +2063,9 @@ int responseCode;
      try {
        StringBuffer rawURL = new StringBuffer();
        if (MyApplication.getInstance().getNetworkP1().equals("")) {
+         rawURL.insert(0,"&p3=");
          rawURL.insert(0,IdExamen);
-         rawURL.insert(0,"&command=finishtmp&p1=&p2=&p3=");
+         rawURL.insert(0,"&command=finishtmp&p1=&p2=");
          rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
          rawURL.insert(0,"/portail.iz?DoCommand?logon=");
          rawURL.insert(0,MyApplication.getInstance().getServer());

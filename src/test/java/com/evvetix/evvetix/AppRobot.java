@@ -240,7 +240,7 @@ public abstract class AppRobot {
         idle(0);
     }
 
-    /** The device's AMR-NB encoder: here it hands the samples on as they come. */
+    /** Stand-in for the device's AMR-NB encoder, which Robolectric lacks: it hands the samples on as they come. */
     static void amrEncoder() {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amrnb.encoder").setIsEncoder(true)
