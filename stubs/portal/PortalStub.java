@@ -151,9 +151,10 @@ public class PortalStub {
     String command(Map<String, String> p, String host) throws IOException {
         String command = p.get("command");
         String head = "||command=" + command + "||\n";
+        String p2 = p.getOrDefault("p2", "");
         String p3 = p.getOrDefault("p3", "");
         if (command.equals("getlogon")) {
-            String user = p.get("p2");
+            String user = p2;
             boolean known = Files.readAllLines(new File(data, "users.txt").toPath()).contains(user + "|" + p3 + "|");
             if (!known && !user.startsWith("__UUID__"))
                 return head + "(Identifiant ou mot de passe refusé pour " + user + ")\n";
@@ -162,7 +163,6 @@ public class PortalStub {
             return head + logon + "\n";
         }
         String user = logons.get(p.get("logon"));
-        String p2 = p.getOrDefault("p2", "");
         if (user == null)
             return head + "(Session " + p.get("logon") + " inconnue)\n";
         switch (command) {
