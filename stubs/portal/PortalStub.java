@@ -39,10 +39,12 @@ public class PortalStub {
     final File out;
     final HttpServer http;
     final List<ServerSocket> recoSockets = new ArrayList<>();
-    /** false: an older portal without StoreData2, which answers it with 501 */
+    /** false: an older portal without StoreData2 and createtmp2, which answers them with 501 */
     public volatile boolean storeData2 = true;
     /** true: recognises in the background, reco answers with its progress and reqt with the text */
     public volatile boolean background = false;
+    /** a slow recogniser: milliseconds before reco answers */
+    public volatile long recoDelay = 0;
 
     final Map<String, String> logons = new HashMap<>();          // logon -> user
     final Map<String, List<String>> lists = new HashMap<>();     // "user.N" -> rows
@@ -140,7 +142,12 @@ public class PortalStub {
         } else {
             Map<String, String> p = params(query.substring(verb.length() + 1), true);
             String host = "http://" + ex.getRequestHeaders().getFirst("Host");
-            reply = verb.equals("Ticket") ? ticket(p.get("p1")) : command(p, host);
+            if ("createtmp2".equals(p.get("command")) && !storeData2) {
+                code = 501;
+                reply = "(createtmp2 inconnu)";
+            } else {
+                reply = verb.equals("Ticket") ? ticket(p.get("p1")) : command(p, host);
+            }
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(code, bytes.length);
@@ -246,6 +253,13 @@ public class PortalStub {
         for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) line.write(c);
         String request = line.toString(StandardCharsets.UTF_8.name()).trim();
         OutputStream o = s.getOutputStream();
+        if (request.startsWith("reco_")) {
+            try {
+                Thread.sleep(recoDelay);
+            } catch (InterruptedException e) {
+                // answers at once
+            }
+        }
         synchronized (this) {
             if (request.startsWith("reci_")) {
                 audio.put(between(request, "_ID_", "("), new ByteArrayOutputStream());

@@ -34,6 +34,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class EvvetixActivity extends Activity {
     public EvvetixActivity() {
     }
 
-    private void CopyBytes(String src, int src_offset, int src_len, String dst, int dst_offset) {
+    private boolean CopyBytes(String src, int src_offset, int src_len, String dst, int dst_offset) {
     String srcFilename = Environment.getExternalStorageDirectory().getAbsolutePath() + src;
     String dstFilename = Environment.getExternalStorageDirectory().getAbsolutePath() + dst;
     try {
@@ -95,7 +96,9 @@ public class EvvetixActivity extends Activity {
         out2.close();
         in2.close();
     } catch (IOException e) {
+      return false;
     }
+    return true;
     }
 
     private boolean isInFolder(String IdExamen) {
@@ -124,8 +127,8 @@ public class EvvetixActivity extends Activity {
     if (tailfile.exists())
       TAILDetected = 1;
     if (CAFDetected == 1 && TAILDetected == 1) {
-      CopyBytes("/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + TailExtension, 0, (int)tailfile.length(), "/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + CafExtension, (int)caffile.length());
-      tailfile.delete();
+      if (CopyBytes("/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + TailExtension, 0, (int)tailfile.length(), "/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + CafExtension, (int)caffile.length()))
+        tailfile.delete();
     }
     }
 
@@ -163,6 +166,7 @@ public class EvvetixActivity extends Activity {
         RandomAccessFile SoundRafTxt = new RandomAccessFile(FileName,"r");
         byte buffer[] = new byte[(int)file.length()];
         SoundRafTxt.read(buffer);
+        SoundRafTxt.close();
         String myrow = new String(buffer);
         MyApplication.getInstance().setIdTypeDoc(MyApplication.getInstance().extract2(myrow,6));
       } catch (IOException e) {
@@ -900,16 +904,16 @@ public class EvvetixActivity extends Activity {
         updateGUI(); } } ;
 
     private final Runnable doFinished = new Runnable() { public void run() { 
-      finished(); } } ;
+      new Thread(null, new Runnable() { public void run() { finished(); } }, "Background").start(); } } ;
 
     private final Runnable doGetlogon = new Runnable() { public void run() { 
-      getlogon(); } } ;
+      new Thread(null, new Runnable() { public void run() { getlogon(); } }, "Background").start(); } } ;
 
     private final Runnable doCreatetmp = new Runnable() { public void run() { 
-      createtmp(); } } ;
+      new Thread(null, new Runnable() { public void run() { createtmp(); } }, "Background").start(); } } ;
 
     private final Runnable doFinishtmp = new Runnable() { public void run() { 
-      finishtmp(); } } ;
+      new Thread(null, new Runnable() { public void run() { finishtmp(); } }, "Background").start(); } } ;
 
     private final Runnable doWaitmsg = new Runnable() { public void run() { 
       waitmsg(); } } ;
@@ -988,6 +992,8 @@ public class EvvetixActivity extends Activity {
                 if (nbrLignes(r) == 2) {
                   if (getLine0(r,0).equalsIgnoreCase("||command=getlogon||")) {
                     String t = html2asc(getLine0(r,1));
+                    if (t.length() == 0)
+                      t = "(getlogon ne retourne rien)";
                     if (t.charAt(0) == '(') {
                       todoItems.add(0,t);
                       WLAdd(0,t);
@@ -1015,6 +1021,8 @@ public class EvvetixActivity extends Activity {
                 if (nbrLignes(r) >= 2) {
                   if (getLine0(r,0).equalsIgnoreCase("||command=configuration||")) {
                     String t = html2asc(getLine0(r,1));
+                    if (t.length() == 0)
+                      t = "(configuration ne retourne rien)";
                     if (t.charAt(0) == '(') {
                       todoItems.add(0,t);
                       WLAdd(0,t);
@@ -1087,6 +1095,8 @@ public class EvvetixActivity extends Activity {
                     aa.notifyDataSetChanged();
                   } else {
                     t = html2asc(getLine0(r,1));
+                    if (t.length() == 0)
+                      t = "(liste ne retourne rien)";
                     if (t.charAt(0) == '(') {
                       todoItems.add(0,t);
                       WLAdd(0,t);
@@ -1247,9 +1257,9 @@ int responseCode;
         switch (MyApplication.getInstance().getNetworkPhase()) {
           case 1: // Phase 1 => Demander les logins si on n'a pas encore ou la configuration
             if (MyApplication.getInstance().getNetworkLogon().equals("")) {
-              rawURL.insert(0,MyApplication.getInstance().getPassword());
+              rawURL.insert(0,URLEncoder.encode(MyApplication.getInstance().getPassword(), "UTF-8"));
               rawURL.insert(0,"&p3=");
-              rawURL.insert(0,MyApplication.getInstance().getUsername());
+              rawURL.insert(0,URLEncoder.encode(MyApplication.getInstance().getUsername(), "UTF-8"));
               rawURL.insert(0,"&p2=");
               rawURL.insert(0,MyApplication.getInstance().getNetworkP1());
               rawURL.insert(0,"/portail.iz?DoCommand?logon=&command=getlogon&p1=");
@@ -1533,12 +1543,25 @@ int responseCode;
             } else
             if (content.indexOf("(responseCode=501)") >= 0 && !safemethodfailed)
               safemethodfailed = true;
+            else
+              break;
             try {
               MyApplication.getInstance().setBar(Offset);
               handler.postDelayed(doUpdateBar,1);
               Thread.sleep(1);
             } catch (InterruptedException e) {
             }
+          }
+          if (ToSend > 0) {
+            // Envoi interrompu : les fichiers restent sur l'appareil pour un prochain envoi
+            try {
+              raf.close();
+            } catch (IOException e) {
+            }
+            if (mProgressDialog.isShowing())
+              mProgressDialog.dismiss();
+            handler.postDelayed(doFirstList, 100);
+            return;
           }
           if (raf != null)
           try {
@@ -1733,9 +1756,9 @@ int responseCode;
     try {
       StringBuffer rawURL = new StringBuffer();
       if (MyApplication.getInstance().getNetworkP1().equals("")) {
-        rawURL.insert(0,MyApplication.getInstance().getPassword());
+        rawURL.insert(0,URLEncoder.encode(MyApplication.getInstance().getPassword(), "UTF-8"));
         rawURL.insert(0,"&p3=");
-        rawURL.insert(0,MyApplication.getInstance().getUsername());
+        rawURL.insert(0,URLEncoder.encode(MyApplication.getInstance().getUsername(), "UTF-8"));
         rawURL.insert(0,"/portail.iz?DoCommand?logon=&command=getlogon&p1=&p2=");
         rawURL.insert(0,MyApplication.getInstance().getServer());
       } else {
@@ -1844,11 +1867,14 @@ int responseCode;
 					  if (t.length() == 0)
 					    t = "(getlogon ne retourne rien)";
                       if (t.charAt(0) == '(') {
+                        final String error = t;
+                        runOnUiThread(new Runnable() { public void run() {
                         todoItems.clear();
                         WLClear();
-                        todoItems.add(0,t);
-                        WLAdd(0,t);
+                        todoItems.add(0,error);
+                        WLAdd(0,error);
                         aa.notifyDataSetChanged();
+                        } });
                       } else {
                         MyApplication.getInstance().setNetworkLogon(t);
                         // Obtenir l'identifiant definitif
@@ -1867,6 +1893,7 @@ int responseCode;
      while (retry) {
        // Implementation de l'auto-retry
        retry = false;
+       raw.setLength(0);
 
        int responseCode;
        try {
@@ -1874,7 +1901,7 @@ int responseCode;
          if (MyApplication.getInstance().getNetworkP1().equals("")) {
            if (!safemethodfailed) {
              rawURL.insert(0,"&p3=");
-             rawURL.insert(0,IdTypeDoc + ",_UUID_" + MyApplication.getInstance().getUUID() + "_USER_" + MyApplication.getInstance().getUsernameInUse() + "_ID_" + MyApplication.getInstance().getIdExamen() + "(" + IdTypeDoc + ")" + "_END_");
+             rawURL.insert(0,URLEncoder.encode(IdTypeDoc + ",_UUID_" + MyApplication.getInstance().getUUID() + "_USER_" + MyApplication.getInstance().getUsernameInUse() + "_ID_" + MyApplication.getInstance().getIdExamen() + "(" + IdTypeDoc + ")" + "_END_", "UTF-8"));
              rawURL.insert(0,"&command=createtmp2&p1=&p2=");
              rawURL.insert(0,MyApplication.getInstance().getNetworkLogon());
              rawURL.insert(0,"/portail.iz?DoCommand?logon=");
@@ -1988,6 +2015,8 @@ int responseCode;
             String t;
             if (getLine0(r,0).equalsIgnoreCase("||command=createtmp2||")) {
               t = html2asc(getLine0(r,1));
+              if (t.length() == 0)
+                t = "(createtmp2 ne retourne rien)";
               for (int k = 0; k < t.length(); k++) {
                 if (t.charAt(k) == ',') {
                   String ids = t.substring(k+1);
@@ -2003,44 +2032,58 @@ int responseCode;
               if (t.charAt(0) == '(' || t.charAt(0) == 'E') {
                 if (t.charAt(0) == 'E')
                   t = "(" + t + ")";
+                final String error = t;
+                runOnUiThread(new Runnable() { public void run() {
                 todoItems.clear();
                 WLClear();
-                todoItems.add(0,t);
-                WLAdd(0,t);
+                todoItems.add(0,error);
+                WLAdd(0,error);
                 aa.notifyDataSetChanged();
+                } });
               } else {
                 // Supprimer les entrees du pool avec identifiant id et reecrire la base local sans id
                 if (isInFolder(t) && MyApplication.getInstance().renameLocal(t))
                   handler.postDelayed(doSend, 100);
                 else {
                   t = "(Erreur pendant le renommage)";
+                  final String error = t;
+                  runOnUiThread(new Runnable() { public void run() {
                   todoItems.clear();
                   WLClear();
-                  todoItems.add(0,t);
-                  WLAdd(0,t);
+                  todoItems.add(0,error);
+                  WLAdd(0,error);
                   aa.notifyDataSetChanged();
+                  } });
                 }
               }
             }
             if (getLine0(r,0).equalsIgnoreCase("||command=createtmp||")) {
               t = html2asc(getLine0(r,1));
+              if (t.length() == 0)
+                t = "(createtmp ne retourne rien)";
               if (t.charAt(0) == '(') {
+                final String error = t;
+                runOnUiThread(new Runnable() { public void run() {
                 todoItems.clear();
                 WLClear();
-                todoItems.add(0,t);
-                WLAdd(0,t);
+                todoItems.add(0,error);
+                WLAdd(0,error);
                 aa.notifyDataSetChanged();
+                } });
               } else {
                 // Supprimer les entrees du pool avec identifiant id et reecrire la base local sans id
                 if (isInFolder(t) && MyApplication.getInstance().renameLocal(t))
                   handler.postDelayed(doSend, 100);
                 else {
                   t = "(Erreur pendant le renommage)";
+                  final String error = t;
+                  runOnUiThread(new Runnable() { public void run() {
                   todoItems.clear();
                   WLClear();
-                  todoItems.add(0,t);
-                  WLAdd(0,t);
+                  todoItems.add(0,error);
+                  WLAdd(0,error);
                   aa.notifyDataSetChanged();
+                  } });
                 }
               }
             }

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -137,6 +138,7 @@ public class ListActivity extends Activity {
 		MyApplication.getInstance().setNetworkP3("");
 		MyApplication.getInstance().setChoice("");
 		MyApplication.getInstance().setCreatedId("");
+		ChoixIdService="";
 				
 		// Shows a waiting row at once; the actual request starts 500 ms later on the handler.
 		todoItems.clear();
@@ -170,6 +172,7 @@ public class ListActivity extends Activity {
 
 	@Override 
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -263,6 +266,9 @@ public class ListActivity extends Activity {
   		
 		// Phases 2 and 5 wait 1 s and then go round again through updateGUI, which starts another
 		// background pass. This repeats until a reply without a target link moves the phase on.
+		// A screen that is gone posts nothing more.
+		if(isDestroyed())
+			return;
 		if(MyApplication.getInstance().getNetworkPhase()==2 ||
 		   MyApplication.getInstance().getNetworkPhase()==5)
 			handler.postDelayed(doUpdateGUI,1000);
@@ -342,6 +348,8 @@ public class ListActivity extends Activity {
     					if(getLine0(r,0).equalsIgnoreCase("||command=getlogon||"))
     					{
     						t=html2asc(getLine0(r,1));
+    						if(t.length()==0)
+    							t="(getlogon ne retourne rien)";
     						// A value beginning with '(' is an error message and is shown as the
     						// only row.
     						if(t.charAt(0)=='(')
@@ -611,6 +619,8 @@ public class ListActivity extends Activity {
     				if(getLine0(r,0).equalsIgnoreCase("||command=configuration||")) 
     				{
     					t=html2asc(getLine0(r,1));
+    					if(t.length()==0)
+    						t="(configuration ne retourne rien)";
     					if(t.charAt(0)=='(') 
     					{	// C'est une erreur
     						todoItems.add(0,t);
@@ -858,6 +868,8 @@ public class ListActivity extends Activity {
 					if(nbrLignes(r)>1)
 					{
 						t=html2asc(getLine0(r,1));
+						if(t.length()==0)
+							t="(liste ne retourne rien)";
 						if(t.charAt(0)=='(') 
 						{	//C'est une erreur
 							todoItems.add(0,t);
@@ -922,10 +934,10 @@ public class ListActivity extends Activity {
     			{	// Logon
 					// Inserting at the front in reverse gives server +
 					// "/portail.iz?DoCommand?logon=&command=getlogon&p1=" + P1 + "&p2=" + user +
-					// "&p3=" + password.
-					rawURL.insert(0,MyApplication.getInstance().getPassword());
+					// "&p3=" + password, both URL-encoded.
+					rawURL.insert(0,URLEncoder.encode(MyApplication.getInstance().getPassword(), "UTF-8"));
     	    		rawURL.insert(0,"&p3=");
-    	    		rawURL.insert(0,MyApplication.getInstance().getUsername());
+    	    		rawURL.insert(0,URLEncoder.encode(MyApplication.getInstance().getUsername(), "UTF-8"));
 					rawURL.insert(0,"&p2=");
     	    		rawURL.insert(0,MyApplication.getInstance().getNetworkP1());
     	    		rawURL.insert(0,"/portail.iz?DoCommand?logon=&command=getlogon&p1=");

@@ -119,13 +119,13 @@ public class MyApplication extends Application {
         return Username.startsWith("__UUID__") ? UUID : Username;
     }
 
-    // Le texte reconnu n'est rendu qu'une fois
-    public String getTextReco() {
+    // Le texte reconnu n'est rendu qu'une fois ; il arrive du fil du minuteur
+    public synchronized String getTextReco() {
         String s = TextReco;
         TextReco = "";
         return s;
     }
-    public void setTextReco(String s) { TextReco = s; }
+    public synchronized void setTextReco(String s) { TextReco = s; }
 
     public String getServer() { return Server; }
     public void setServer(String s) { Server = s; }

@@ -78,6 +78,7 @@ public class RecorderActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				RequestReco2();
 				// On envoie un signal au timer
 				cambiarHandler.sendEmptyMessage(0);
 				
@@ -91,8 +92,6 @@ public class RecorderActivity extends Activity {
 	    @Override
 	    public void handleMessage( Message msg ) {
 
-		    RequestReco2();
-		    
 	    	String l_reco = MyApplication.getInstance().getTextReco();
 	    	if (l_reco.compareTo("") != 0) {
 	    		tvReco.append(l_reco);
@@ -190,7 +189,7 @@ public class RecorderActivity extends Activity {
         }
 	};
 	
-	private void CopyBytes(String src, int src_offset, int src_len, String dst, int dst_offset)
+	private boolean CopyBytes(String src, int src_offset, int src_len, String dst, int dst_offset)
 	{
         String srcFilename = Environment.getExternalStorageDirectory().getAbsolutePath() + src;
         String dstFilename = Environment.getExternalStorageDirectory().getAbsolutePath() + dst;
@@ -222,7 +221,9 @@ public class RecorderActivity extends Activity {
             out2.close();
             in2.close();
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 	
     private void CheckTail(String IdExamen)
@@ -239,13 +240,20 @@ public class RecorderActivity extends Activity {
     	if (tailfile.exists()) TAILDetected = 1;
     	if (CAFDetected == 1 && TAILDetected == 1)
     	{
-            CopyBytes("/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + TailExtension, 0, (int)tailfile.length(), "/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + CafExtension, (int)caffile.length());
+            if (!CopyBytes("/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + TailExtension, 0, (int)tailfile.length(), "/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + CafExtension, (int)caffile.length())) return;
             MyApplication.getInstance().setSoundLength(caffile.length() - 4096L);
             tailfile.delete();
             MyApplication.getInstance().setTailLength(0);
     	}
     }
 	
+	@Override
+	public void onDestroy()
+	{
+		MyApplication.getInstance().setStopTimer(1);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onPause() 
 	{
@@ -269,6 +277,7 @@ public class RecorderActivity extends Activity {
 				SoundRafTxt = new RandomAccessFile(Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + ".txt", "r");
 				byte[] buffer = new byte[(int)file.length()];
 				SoundRafTxt.read(buffer);
+				SoundRafTxt.close();
 				tvReco.setText(new String(buffer));
 			} catch (IOException e) {
 			}
@@ -365,7 +374,7 @@ public class RecorderActivity extends Activity {
 	Socket socket2;
 	Socket socketi;
 	
-    private void RequestReco()
+    private synchronized void RequestReco()
     {
     	int found;
     	InputStream in;
@@ -383,7 +392,7 @@ public class RecorderActivity extends Activity {
     				if (url.equals("")) url = MyApplication.getInstance().getNetworkURL();
 							                
 		            int i = url.length()-1;
-		            if (url.substring(i, i+1).compareTo("#") == 0) url = url.substring(0, i);
+		            if (url.endsWith("#")) url = url.substring(0, i);
 
 		            found = 0; i = 7;
 		            while (found == 0 && i < url.length()-1) {
@@ -391,10 +400,10 @@ public class RecorderActivity extends Activity {
 		            	i += 1;
 		            }
 
-					if (url.substring(0, 8).compareToIgnoreCase("https://") == 0) {
+					if (url.regionMatches(true, 0, "https://", 0, 8)) {
 						socket = new Socket(url.substring(8), 8990);
 					} else {
-						if (url.substring(0, 7).compareToIgnoreCase("http://") == 0) {
+						if (url.regionMatches(true, 0, "http://", 0, 7)) {
 							socket = new Socket(url.substring(7), 8990);
 						} else {
 							socket = new Socket(url, 8990);
@@ -475,7 +484,7 @@ public class RecorderActivity extends Activity {
     				if (url.equals("")) url = MyApplication.getInstance().getNetworkURL();
 							                
 		            int i = url.length()-1;
-		            if (url.substring(i, i+1).compareTo("#") == 0) url = url.substring(0, i);
+		            if (url.endsWith("#")) url = url.substring(0, i);
 
 		            found = 0; i = 7;
 		            while (found == 0 && i < url.length()-1) {
@@ -483,13 +492,13 @@ public class RecorderActivity extends Activity {
 		            	i += 1;
 		            }
 
-					if (url.substring(0, 8).compareToIgnoreCase("https://") == 0) {
+					if (url.regionMatches(true, 0, "https://", 0, 8)) {
 						InetAddress addr = InetAddress.getByName (url.substring(8));
 					    SocketAddress remoteAddr = new InetSocketAddress(addr, 8990);
 				        socketi = new Socket();
 				        socketi.connect(remoteAddr, 1000);
 					} else {
-						if (url.substring(0, 7).compareToIgnoreCase("http://") == 0) {
+						if (url.regionMatches(true, 0, "http://", 0, 7)) {
 							InetAddress addr = InetAddress.getByName (url.substring(7));
 						    SocketAddress remoteAddr = new InetSocketAddress(addr, 8990);
 					        socketi = new Socket();
@@ -555,7 +564,14 @@ public class RecorderActivity extends Activity {
         MyApplication.getInstance().setDynaReco(MyApplication.getInstance().getDynaRecoConf());
         if (!MyApplication.getInstance().getApplicationMode().equals("h") && MyApplication.getInstance().getDynaReco() != 0)
         {
-            if (!RequestReci()) 
+            final boolean[] reci = new boolean[1];
+            Thread thread = new Thread(new Runnable() { public void run() { reci[0] = RequestReci(); } });
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
+            if (!reci[0]) 
             {
             	MyApplication.getInstance().setDynaReco(0);
             	DynRecoNotReady = true;
@@ -1366,8 +1382,10 @@ public class RecorderActivity extends Activity {
 		    		    default:
 		    				break;
 		    		}
+		    		new Thread(new Runnable() { public void run() {
 		    		rec.reco();
 		    		RequestReco();
+		    		handler.post(new Runnable() { public void run() {
 			    	tvComment.setText(MyApplication.getInstance().getProgReco());
 			    	String l_reco = MyApplication.getInstance().getLastReco();
 			    	String d_reco = MyApplication.getInstance().getDoneReco();
@@ -1376,6 +1394,8 @@ public class RecorderActivity extends Activity {
 			    		MyApplication.getInstance().setLastReco("");
 			    		MyApplication.getInstance().setDoneReco(l_reco);
 			    	}
+		    		} });
+		    		} }).start();
 	        	} else {
 	        		isPlaying = 2;
 	        		plr.halt();
@@ -1551,7 +1571,7 @@ public class RecorderActivity extends Activity {
 								                
 			            // Polling is only done when the server URL ends with '#'
 			            int i = url.length()-1;
-			            if (url.substring(i, i+1).compareTo("#") == 0) url = url.substring(0, i); else return;
+			            if (url.endsWith("#")) url = url.substring(0, i); else return;
 
 			            int found = 0; i = 7;
 			            while (found == 0 && i < url.length()-1) {
@@ -1559,13 +1579,13 @@ public class RecorderActivity extends Activity {
 			            	i += 1;
 			            }
 
-						if (url.substring(0, 8).compareToIgnoreCase("https://") == 0) {
+						if (url.regionMatches(true, 0, "https://", 0, 8)) {
 							InetAddress addr = InetAddress.getByName (url.substring(8));
 						    SocketAddress remoteAddr = new InetSocketAddress(addr, 8991);
 					        socket2 = new Socket();
 					        socket2.connect(remoteAddr, 1000);
 						} else {
-							if (url.substring(0, 7).compareToIgnoreCase("http://") == 0) {
+							if (url.regionMatches(true, 0, "http://", 0, 7)) {
 								InetAddress addr = InetAddress.getByName (url.substring(7));
 							    SocketAddress remoteAddr = new InetSocketAddress(addr, 8991);
 						        socket2 = new Socket();
@@ -1590,6 +1610,7 @@ public class RecorderActivity extends Activity {
 						output.println("reqt");
 						output.flush();
 						
+						socket2.setSoTimeout(4000);
 						in = socket2.getInputStream();
 						byte[] buffer = new byte[10240];
 						int readBytes = in.read(buffer);
@@ -1630,6 +1651,10 @@ public class RecorderActivity extends Activity {
 					}
 				} catch (IOException e) {
 					socket2_ok = 0;
+					try {
+						socket2.close();
+					} catch (IOException e2) {
+					}
 				}
 	    	}
     	}

@@ -1,6 +1,7 @@
 package com.evvetix.evvetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -11,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 
 public class RecoTest extends AppRobot {
 
+    long clickMillis;
+
     ActivityController<RecorderActivity> recordWithReco(String server, int samples) throws Exception {
         write("ConfigDynaRecoServer.txt", server);
         portal.startReco();
@@ -20,7 +23,9 @@ public class RecoTest extends AppRobot {
         refresh();
         ActivityController<RecorderActivity> recorder = newDictation(0, 0);
         record(recorder, samples(samples, 2));
+        long start = System.currentTimeMillis();
         click(recorder.get(), R.id.buttonVeryUrgent);
+        clickMillis = System.currentTimeMillis() - start;
         return recorder;
     }
 
@@ -31,7 +36,7 @@ public class RecoTest extends AppRobot {
     @Test
     public void recognisedTextComesIntoTheRecorderAndItsTextFile() throws Exception {
         ActivityController<RecorderActivity> recorder = recordWithReco("127.0.0.1", 22050);
-        assertEquals("[2.0 s de dictée] ", reco(recorder));
+        waitFor(() -> reco(recorder).equals("[2.0 s de dictée] "));
         amrEncoder();
         leave(recorder, R.id.buttonClose);
         assertEquals("[2.0 s de dictée] ", read(wl("drmartin/izd_-1.txt")));
@@ -44,7 +49,16 @@ public class RecoTest extends AppRobot {
     public void polledTextComesWhenTheServerSettingEndsWithHash() throws Exception {
         portal.background = true;
         ActivityController<RecorderActivity> recorder = recordWithReco("127.0.0.1#", 11025);
-        assertEquals("Reco en cours... 100%", ((TextView) recorder.get().findViewById(R.id.tvComment)).getText().toString());
+        waitFor(() -> ((TextView) recorder.get().findViewById(R.id.tvComment)).getText().toString().equals("Reco en cours... 100%"));
+        waitFor(() -> reco(recorder).equals("[1.0 s de dictée] "));
+        leave(recorder, R.id.buttonClose);
+    }
+
+    @Test
+    public void aSlowRecogniserOnAShortHostNameLeavesTheScreenFree() throws Exception {
+        portal.recoDelay = 2000;
+        ActivityController<RecorderActivity> recorder = recordWithReco("127.1", 11025);
+        assertTrue(clickMillis < 1000);
         waitFor(() -> reco(recorder).equals("[1.0 s de dictée] "));
         leave(recorder, R.id.buttonClose);
     }

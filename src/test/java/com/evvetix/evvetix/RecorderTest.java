@@ -2,6 +2,7 @@ package com.evvetix.evvetix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -128,5 +129,13 @@ public class RecorderTest extends AppRobot {
         waitFor(() -> recorder.get().rec.getState() == Thread.State.TERMINATED);
         click(recorder.get(), R.id.buttonClose);
         assertEquals(AudioRecord.ERROR_INVALID_OPERATION, shadowOf(recorder.get()).getResultIntent().getIntExtra("err_code", 0));
+    }
+
+    @Test
+    public void theBackButtonStopsTheTimer() throws Exception {
+        recorder.get().onBackPressed();
+        recorder.pause().stop().destroy();
+        recorder.get().background.join(2000);
+        assertFalse(recorder.get().background.isAlive());
     }
 }

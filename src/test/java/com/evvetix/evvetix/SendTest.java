@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SendTest extends AppRobot {
 
@@ -91,5 +93,28 @@ public class SendTest extends AppRobot {
         yes("Supprimer les fichiers présents sur l'appareil ?");
         waitFor(() -> rows().size() == 3 && !rows().get(0).startsWith("("));
         assertEquals(0, wl("drmartin").list((dir, name) -> name.startsWith("izd_")).length);
+    }
+
+    @Test
+    public void aRefusedUploadKeepsTheFilesForTheNextSending() throws Exception {
+        amrEncoder();
+        start();
+        login("drmartin", "secret");
+        prepare();
+        refresh();
+        ActivityController<RecorderActivity> recorder = newDictation(0, 0);
+        short[] s = samples(1000, 9);
+        record(recorder, s);
+        leave(recorder, R.id.buttonNormal);
+        // the portal can't store what comes
+        out.delete();
+        yes("La dictée est-elle terminée?");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(wl("drmartin/izd_1005.caf").exists());
+        out.mkdirs();
+        refresh();
+        yes("Envoyer les (r)enseignés?");
+        waitFor(() -> wl("drmartin").list((dir, name) -> name.startsWith("izd_")).length == 0);
+        assertArrayEquals(amr(s), Files.readAllBytes(new File(out, "1005.amr").toPath()));
     }
 }

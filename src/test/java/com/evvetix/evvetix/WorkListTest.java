@@ -8,9 +8,14 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class WorkListTest extends AppRobot {
 
@@ -65,5 +70,38 @@ public class WorkListTest extends AppRobot {
         start();
         login("drmartin", "faux");
         assertEquals(Arrays.asList("(Identifiant ou mot de passe refusé pour drmartin)"), refresh());
+    }
+
+    @Test
+    public void symbolsInTheCredentialsReachThePortal() throws Exception {
+        start();
+        login("drdurand", "mot de passe&1#%");
+        prepare();
+        assertTrue(wl("drdurand").isDirectory());
+        assertEquals(Arrays.asList("PETIT|Anne|2026-12-04|R:CR radio 08:45|1004|31|"), refresh());
+    }
+
+    @Test
+    public void anEmptyLogonIsShownAsAMessage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] reply = "||command=getlogon||\n\n".getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        server.start();
+        write("ConfigServer.txt", "http://127.0.0.1:" + server.getAddress().getPort());
+        launch();
+        login("drmartin", "secret");
+        assertEquals(Arrays.asList("(getlogon ne retourne rien)"), refresh());
+        click(main.get(), R.id.cmdMenu);
+        idle(100);
+        ActivityController<ConfigActivity> config = open(main, ConfigActivity.class);
+        click(config.get(), R.id.refresh_config);
+        idle(100);
+        ActivityController<ListActivity> list = open(config, ListActivity.class);
+        waitFor(() -> rows(list.get(), R.id.myNewView).equals(Arrays.asList("(getlogon ne retourne rien)")));
+        server.stop(0);
     }
 }
