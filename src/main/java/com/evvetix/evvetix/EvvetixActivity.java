@@ -1552,21 +1552,11 @@ int responseCode;
             } catch (InterruptedException e) {
             }
           }
-          if (ToSend > 0) {
-            // Envoi interrompu : les fichiers restent sur l'appareil pour un prochain envoi
-            try {
-              raf.close();
-            } catch (IOException e) {
-            }
-            if (mProgressDialog.isShowing())
-              mProgressDialog.dismiss();
-            handler.postDelayed(doFirstList, 100);
-            return;
-          }
           if (raf != null)
           try {
             raf.close();
-            new File(FileName).delete();
+            if (ToSend == 0)
+              new File(FileName).delete();
             if ((MyApplication.getInstance().getExtension().equals(".caf") || MyApplication.getInstance().getExtension().equals(".amr")) && !MyApplication.getInstance().getCafToDelete().equals("")) {
               if (ToSend == 0) {
                 new File(MyApplication.getInstance().getCafToDelete()).delete();
@@ -1579,6 +1569,11 @@ int responseCode;
           }
           if (mProgressDialog.isShowing())
             mProgressDialog.dismiss();
+          if (ToSend > 0) {
+            // Envoi interrompu : les fichiers restent sur l'appareil pour un prochain envoi
+            handler.postDelayed(doFirstList, 100);
+            return;
+          }
           if (!MyApplication.getInstance().getExtension().equals(".caf") && !MyApplication.getInstance().getExtension().equals(".amr")) {
             if (MyApplication.getInstance().getExtension().equals(".bar")) {
               if (TXTDetected == 1) {
