@@ -52,7 +52,7 @@ public class EvvetixActivity extends Activity {
 
     private static final int RECORDER_SUB_ACTIVITY = 1;
     
-    public static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname,SSLSession session) {
             // Verification standard du nom d'hote
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -1237,7 +1237,7 @@ public class EvvetixActivity extends Activity {
       return count;
     }
 
-    private static void trustAllHosts() {
+    private static void useDefaultTrustManagers() {
         // Install the system default trust managers
         try {
           SSLContext sc = SSLContext.getInstance("TLS");
@@ -1301,12 +1301,12 @@ int responseCode;
         URL url = new URL(rawURL.toString());
         HttpURLConnection connection;
         if (url.getProtocol().toLowerCase().equals("https")) {
-          if (MyApplication.getInstance().getAlreadyTrustAll() == false) {
-            trustAllHosts();
-            MyApplication.getInstance().setAlreadyTrustAll(true);
+          if (MyApplication.getInstance().getDefaultTrustInstalled() == false) {
+            useDefaultTrustManagers();
+            MyApplication.getInstance().setDefaultTrustInstalled(true);
           }
             HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-            https.setHostnameVerifier(DO_NOT_VERIFY);
+            https.setHostnameVerifier(DEFAULT_VERIFIER);
             connection = https;
         } else {
             connection = (HttpURLConnection) url.openConnection();
@@ -1475,12 +1475,12 @@ int responseCode;
                   URL url = new URL(rawURL.toString());
                   HttpURLConnection connection;
                   if (url.getProtocol().toLowerCase().equals("https")) {
-                    if (MyApplication.getInstance().getAlreadyTrustAll() == false) {
-                      trustAllHosts();
-                      MyApplication.getInstance().setAlreadyTrustAll(true);
+                    if (MyApplication.getInstance().getDefaultTrustInstalled() == false) {
+                      useDefaultTrustManagers();
+                      MyApplication.getInstance().setDefaultTrustInstalled(true);
                     }
                       HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                      https.setHostnameVerifier(DO_NOT_VERIFY);
+                      https.setHostnameVerifier(DEFAULT_VERIFIER);
                       connection = https;
                   } else {
                       connection = (HttpURLConnection) url.openConnection();
@@ -1645,12 +1645,12 @@ int responseCode;
        URL url = new URL(rawURL.toString());
        HttpURLConnection connection;
        if (url.getProtocol().toLowerCase().equals("https")) {
-         if (MyApplication.getInstance().getAlreadyTrustAll() == false) {
-           trustAllHosts();
-           MyApplication.getInstance().setAlreadyTrustAll(true);
+         if (MyApplication.getInstance().getDefaultTrustInstalled() == false) {
+           useDefaultTrustManagers();
+           MyApplication.getInstance().setDefaultTrustInstalled(true);
          }
          HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-         https.setHostnameVerifier(DO_NOT_VERIFY);
+         https.setHostnameVerifier(DEFAULT_VERIFIER);
          connection = https;
        } else {
          connection = (HttpURLConnection) url.openConnection();
@@ -1762,12 +1762,12 @@ int responseCode;
       URL url = new URL(rawURL.toString());
       HttpURLConnection connection;
       if (url.getProtocol().toLowerCase().equals("https")) {
-        if (MyApplication.getInstance().getAlreadyTrustAll() == false) {
-          trustAllHosts();
-          MyApplication.getInstance().setAlreadyTrustAll(true);
+        if (MyApplication.getInstance().getDefaultTrustInstalled() == false) {
+          useDefaultTrustManagers();
+          MyApplication.getInstance().setDefaultTrustInstalled(true);
         }
         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-        https.setHostnameVerifier(DO_NOT_VERIFY);
+        https.setHostnameVerifier(DEFAULT_VERIFIER);
         connection = https;
       } else {
         connection = (HttpURLConnection) url.openConnection();
@@ -1915,12 +1915,12 @@ int responseCode;
          URL url = new URL(rawURL.toString());
          HttpURLConnection connection;
          if (url.getProtocol().toLowerCase().equals("https")) {
-           if (MyApplication.getInstance().getAlreadyTrustAll() == false) {
-             trustAllHosts();
-             MyApplication.getInstance().setAlreadyTrustAll(true);
+           if (MyApplication.getInstance().getDefaultTrustInstalled() == false) {
+             useDefaultTrustManagers();
+             MyApplication.getInstance().setDefaultTrustInstalled(true);
            }
            HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-           https.setHostnameVerifier(DO_NOT_VERIFY);
+           https.setHostnameVerifier(DEFAULT_VERIFIER);
            connection = https;
          } else {
            connection = (HttpURLConnection) url.openConnection();
@@ -2113,12 +2113,12 @@ int responseCode;
        URL url = new URL(rawURL.toString());
        HttpURLConnection connection;
        if (url.getProtocol().toLowerCase().equals("https")) {
-         if (MyApplication.getInstance().getAlreadyTrustAll() == false) {
-           trustAllHosts();
-           MyApplication.getInstance().setAlreadyTrustAll(true);
+         if (MyApplication.getInstance().getDefaultTrustInstalled() == false) {
+           useDefaultTrustManagers();
+           MyApplication.getInstance().setDefaultTrustInstalled(true);
          }
          HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-         https.setHostnameVerifier(DO_NOT_VERIFY);
+         https.setHostnameVerifier(DEFAULT_VERIFIER);
          connection = https;
        } else {
          connection = (HttpURLConnection) url.openConnection();

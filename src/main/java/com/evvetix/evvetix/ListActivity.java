@@ -19,16 +19,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Screen that walks the user through logon, configuration, service or doctor choice and id
@@ -292,7 +288,7 @@ public class ListActivity extends Activity {
 
 //==============================================================================
 
-	private static void trustAllHosts() {
+	private static void useDefaultTrustManagers() {
 		// Création d'une SSLSocketFactory avec le trustManager par défaut de la plateforme, puis on l'applique.
 	    try
 	    {
@@ -985,15 +981,15 @@ public class ListActivity extends Activity {
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				//Initialisation du contexte SSL si ce n'a pas déjà été
 				//fait
-				if(!MyApplication.getInstance().getAlreadyTrustAll())
+				if(!MyApplication.getInstance().getDefaultTrustInstalled())
 				{
-					trustAllHosts();
-					MyApplication.getInstance().setAlreadyTrustAll(true);
+					useDefaultTrustManagers();
+					MyApplication.getInstance().setDefaultTrustInstalled(true);
 				}
 	        
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
 				// This verifier passes the check on to the platform default verifier.
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(DEFAULT_VERIFIER);
 				connection = https;
 	        } 
 	        else 
@@ -1168,7 +1164,7 @@ public class ListActivity extends Activity {
   	
 //==============================================================================
   	
-  	public static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+  	public static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
     	@Override
     	public boolean verify(String hostname, SSLSession session) {
     		// The result is exactly what the default verifier returns for this host and session.

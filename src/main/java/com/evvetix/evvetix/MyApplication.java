@@ -83,7 +83,7 @@ public class MyApplication extends Application {
     private int NegCounter = 0;
     private boolean EmptyLogin = false;
     private boolean IsNotFirstLogin = false;
-    private boolean AlreadyTrustAll = false;
+    private boolean DefaultTrustInstalled = false;
     private long SoundPosition = 0;
     private long SoundLength = 0;
     private long TailLength = 0;
@@ -238,8 +238,8 @@ public class MyApplication extends Application {
     public void setEmptyLogin(boolean b) { EmptyLogin = b; }
     public boolean getIsNotFirstLogin() { return IsNotFirstLogin; }
     public void setIsNotFirstLogin(boolean b) { IsNotFirstLogin = b; }
-    public boolean getAlreadyTrustAll() { return AlreadyTrustAll; }
-    public void setAlreadyTrustAll(boolean b) { AlreadyTrustAll = b; }
+    public boolean getDefaultTrustInstalled() { return DefaultTrustInstalled; }
+    public void setDefaultTrustInstalled(boolean b) { DefaultTrustInstalled = b; }
     public long getSoundPosition() { return SoundPosition; }
     public void setSoundPosition(long l) { SoundPosition = l; }
     public long getSoundLength() { return SoundLength; }

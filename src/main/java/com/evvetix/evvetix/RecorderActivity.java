@@ -264,13 +264,13 @@ public class RecorderActivity extends Activity {
 	
 	private void ReadText()
     {
-		String UrgFile = Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + ".txt";
+		String TextFile = Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + ".txt";
 		
 		RandomAccessFile SoundRafTxt;
 
 		// Read text file
 		tvReco.setText("");
-        File file = new File (UrgFile);
+        File file = new File (TextFile);
         if(file.exists()) {
     		try {
     			// Open the input stream:
@@ -326,10 +326,10 @@ public class RecorderActivity extends Activity {
 	private void ReadName()
     {
     	if (MyApplication.getInstance().getURI().compareTo("") == 0 && nameIsEditable) {
-    		String UrgFile = Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + ".uri";
+    		String UriFile = Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + ".uri";
     		RandomAccessFile SoundRafTxt;
     		// Read name file
-    		File file = new File (UrgFile);
+    		File file = new File (UriFile);
     		if(file.exists())
     		{
     			try {
