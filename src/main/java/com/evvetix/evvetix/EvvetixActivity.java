@@ -316,7 +316,7 @@ public class EvvetixActivity extends Activity {
             file.createNewFile();
             RandomAccessFile rafw = new RandomAccessFile(Environment.getExternalStorageDirectory().getAbsolutePath() + ConfigServerPath,"rw");
             rafw.setLength(0);
-            rafw.writeBytes("https://dictee.example");
+            rafw.writeBytes(TargetServer);
             rafw.close();
             ConfigServerCreated = 1;
           } catch (IOException e) {
@@ -493,7 +493,7 @@ public class EvvetixActivity extends Activity {
         file2.createNewFile();
         OutputStream out2 = new FileOutputStream(file2);
         InputStream in2 = new FileInputStream(cafFilename);
-        in2.skip(4096);
+        in2.skip(AudioRecorder.HEADER);
         int len2;
         int cutpos = 0;
         while (true) {
@@ -513,7 +513,7 @@ public class EvvetixActivity extends Activity {
         in2.close();
         if (new File(caf2Filename).exists()) {
           in2 = new FileInputStream(caf2Filename);
-          in2.skip(4096);
+          in2.skip(AudioRecorder.HEADER);
           while (true) {
             len2 = in2.read(x2);
             if (len2 <= 0)
@@ -662,7 +662,7 @@ public class EvvetixActivity extends Activity {
         }
         break;
 
-        case 195543262:
+        case IntentIntegrator.REQUEST_CODE:
         if (resultCode == RESULT_OK) {
           IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
           if (scanResult != null) {

@@ -1089,9 +1089,9 @@ public class ListActivity extends Activity {
 				// p1b keeps them as text for NetworkP1.
 				for(int j=3;j<13;j++)
 				{
-					if(_buffer.charAt(i+j)>=48 && _buffer.charAt(i+j)<=57)
+					if(_buffer.charAt(i+j)>='0' && _buffer.charAt(i+j)<='9')
 					{
-						p1=p1*10+_buffer.charAt(i+j)-48;
+						p1=p1*10+_buffer.charAt(i+j)-'0';
 						p1b.insert(j-3,_buffer.charAt(i+j));
 					}
 					else break;

@@ -241,7 +241,7 @@ public class RecorderActivity extends Activity {
     	if (CAFDetected == 1 && TAILDetected == 1)
     	{
             if (!CopyBytes("/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + TailExtension, 0, (int)tailfile.length(), "/EvvetixWL/" + MyApplication.getInstance().getFolder() + "/izd_" + IdExamen + CafExtension, (int)caffile.length())) return;
-            MyApplication.getInstance().setSoundLength(caffile.length() - 4096L);
+            MyApplication.getInstance().setSoundLength(caffile.length() - AudioRecorder.HEADER);
             tailfile.delete();
             MyApplication.getInstance().setTailLength(0);
     	}
@@ -427,11 +427,11 @@ public class RecorderActivity extends Activity {
 					byte[] buffer = new byte[10240];
 					int readBytes = in.read(buffer);
 					// A 4-byte answer "NNN%" is a progress report
-					if (readBytes == 4 && buffer[3] == 37)
+					if (readBytes == 4 && buffer[3] == '%')
 					{
 						String receivedStr;
-						if (buffer[0] == 48 && buffer[1] == 48) receivedStr = new String(buffer, 2, 2, "UTF-8"); else {
-							if (buffer[0] == 48) receivedStr = new String(buffer, 1, 3, "UTF-8"); else
+						if (buffer[0] == '0' && buffer[1] == '0') receivedStr = new String(buffer, 2, 2, "UTF-8"); else {
+							if (buffer[0] == '0') receivedStr = new String(buffer, 1, 3, "UTF-8"); else
 									                   		     receivedStr = new String(buffer, 0, 4, "UTF-8");
 						}
 						MyApplication.getInstance().setProgReco("Reco en cours... "+receivedStr);
@@ -443,8 +443,8 @@ public class RecorderActivity extends Activity {
 							while (readBytes-str_offset >= 4 && found == 1)
 							{
 								found = 0;
-								if (buffer[str_offset+0] >= 48 && buffer[str_offset+0] <= 57 && buffer[str_offset+1] >= 48 && buffer[str_offset+1] <= 57 && 
-									buffer[str_offset+2] >= 48 && buffer[str_offset+2] <= 57 && buffer[str_offset+3] == 37) { found = 1; str_offset += 4; }
+								if (buffer[str_offset+0] >= '0' && buffer[str_offset+0] <= '9' && buffer[str_offset+1] >= '0' && buffer[str_offset+1] <= '9' && 
+									buffer[str_offset+2] >= '0' && buffer[str_offset+2] <= '9' && buffer[str_offset+3] == '%') { found = 1; str_offset += 4; }
 							}
 							String receivedStr;
 							if (str_offset == 0) receivedStr = new String(buffer, 0, readBytes, "UTF-8"); else {
@@ -654,11 +654,11 @@ public class RecorderActivity extends Activity {
 				SoundRafUrg = new RandomAccessFile(Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + ".urg", "r");
 				switch(SoundRafUrg.read())
 				{
-					case 68: UrgValue = "Dans la sem.";
+					case 'D': UrgValue = "Dans la sem.";
 							 break;
-					case 78: UrgValue = "Normal";
+					case 'N': UrgValue = "Normal";
 							 break;
-					case 84: UrgValue = "Très urgent";
+					case 'T': UrgValue = "Très urgent";
 							 break;
 				}
 				SoundRafUrg.close();
@@ -669,10 +669,10 @@ public class RecorderActivity extends Activity {
 	    File SoundCaf = new File (Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + ".caf");
 	    if (SoundCaf.exists())
 	    {
-        	if (SoundCaf.length() >= 4096L)
+        	if (SoundCaf.length() >= AudioRecorder.HEADER)
             {
-                MyApplication.getInstance().setSoundLength(SoundCaf.length() - 4096L);
-                MyApplication.getInstance().setSoundPosition(SoundCaf.length() - 4096L);
+                MyApplication.getInstance().setSoundLength(SoundCaf.length() - AudioRecorder.HEADER);
+                MyApplication.getInstance().setSoundPosition(SoundCaf.length() - AudioRecorder.HEADER);
             }
         	else
             {
@@ -889,10 +889,10 @@ public class RecorderActivity extends Activity {
 					        	File SoundCaf = new File (Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + MyApplication.getInstance().getCafExt());
 							    if (SoundCaf.exists())
 							    {
-						        	if (SoundCaf.length() >= 4096L)
+						        	if (SoundCaf.length() >= AudioRecorder.HEADER)
 						            {
-						                MyApplication.getInstance().setSoundLength(SoundCaf.length() - 4096L);
-						                MyApplication.getInstance().setSoundPosition(SoundCaf.length() - 4096L);
+						                MyApplication.getInstance().setSoundLength(SoundCaf.length() - AudioRecorder.HEADER);
+						                MyApplication.getInstance().setSoundPosition(SoundCaf.length() - AudioRecorder.HEADER);
 						            }
 						        	else
 						            {
@@ -919,10 +919,10 @@ public class RecorderActivity extends Activity {
 					        	File SoundCaf = new File (Environment.getExternalStorageDirectory().getAbsolutePath() + SoundPath + MyApplication.getInstance().getCafExt());
 							    if (SoundCaf.exists())
 							    {
-						        	if (SoundCaf.length() >= 4096L)
+						        	if (SoundCaf.length() >= AudioRecorder.HEADER)
 						            {
-						                MyApplication.getInstance().setSoundLength(SoundCaf.length() - 4096L);
-						                MyApplication.getInstance().setSoundPosition(SoundCaf.length() - 4096L);
+						                MyApplication.getInstance().setSoundLength(SoundCaf.length() - AudioRecorder.HEADER);
+						                MyApplication.getInstance().setSoundPosition(SoundCaf.length() - AudioRecorder.HEADER);
 						            }
 						        	else
 						            {
@@ -1211,7 +1211,7 @@ public class RecorderActivity extends Activity {
 	   						try {
 								RandomAccessFile file = new RandomAccessFile(Environment.getExternalStorageDirectory().getAbsolutePath() + 
 										                                     SoundPath + MyApplication.getInstance().getCafExt(), "rw");
-	        					file.setLength(4096L+newLen);
+	        					file.setLength(AudioRecorder.HEADER+newLen);
 	        					file.close();
 	   						} catch (IOException e) {
 	   						}
@@ -1236,7 +1236,7 @@ public class RecorderActivity extends Activity {
 	   						try {
 								RandomAccessFile file = new RandomAccessFile(Environment.getExternalStorageDirectory().getAbsolutePath() + 
 										                                     SoundPath + MyApplication.getInstance().getCafExt(), "rw");
-	        					file.setLength(4096L+newLen);
+	        					file.setLength(AudioRecorder.HEADER+newLen);
 	        					file.close();
 	   						} catch (IOException e) {
 	   						}
@@ -1614,11 +1614,11 @@ public class RecorderActivity extends Activity {
 						in = socket2.getInputStream();
 						byte[] buffer = new byte[10240];
 						int readBytes = in.read(buffer);
-						if (readBytes == 4 && buffer[3] == 37)
+						if (readBytes == 4 && buffer[3] == '%')
 						{
 							String receivedStr;
-							if (buffer[0] == 48 && buffer[1] == 48) receivedStr = new String(buffer, 2, 2, "UTF-8"); else {
-								if (buffer[0] == 48) receivedStr = new String(buffer, 1, 3, "UTF-8"); else
+							if (buffer[0] == '0' && buffer[1] == '0') receivedStr = new String(buffer, 2, 2, "UTF-8"); else {
+								if (buffer[0] == '0') receivedStr = new String(buffer, 1, 3, "UTF-8"); else
 										                   		     receivedStr = new String(buffer, 0, 4, "UTF-8");
 							}
 							MyApplication.getInstance().setProgReco("Reco en cours... "+receivedStr);
@@ -1630,12 +1630,12 @@ public class RecorderActivity extends Activity {
 								while (readBytes-str_offset >= 4 && found == 1)
 								{
 									found = 0;
-									if (buffer[str_offset+0] >= 48 && buffer[str_offset+0] <= 57 && buffer[str_offset+1] >= 48 && buffer[str_offset+1] <= 57 && 
-										buffer[str_offset+2] >= 48 && buffer[str_offset+2] <= 57 && buffer[str_offset+3] == 37) { found = 1; str_offset += 4; }
+									if (buffer[str_offset+0] >= '0' && buffer[str_offset+0] <= '9' && buffer[str_offset+1] >= '0' && buffer[str_offset+1] <= '9' && 
+										buffer[str_offset+2] >= '0' && buffer[str_offset+2] <= '9' && buffer[str_offset+3] == '%') { found = 1; str_offset += 4; }
 								}
 								if (readBytes > 1)
 								{
-									if (buffer[0] == 35) str_offset = 1;
+									if (buffer[0] == '#') str_offset = 1;
 									String receivedStr;
 									if (str_offset == 0) receivedStr = new String(buffer, 0, readBytes, "UTF-8"); else {
 										String receivedTotalStr = new String(buffer, 0, readBytes, "UTF-8");
