@@ -229,8 +229,7 @@ public class EvvetixActivity extends Activity {
             }  
         });  
        
-        int resID = R.layout.todolist_item;
-        aa = new ArrayAdapter<String>(this, resID, todoItems);  
+        aa = new ArrayAdapter<String>(this, R.layout.todolist_item, todoItems);  
         myListView.setAdapter(aa);  
         myListView.setOnTouchListener(new View.OnTouchListener() {  
             public boolean onTouch(View arg0, MotionEvent arg1) {  
@@ -729,9 +728,9 @@ public class EvvetixActivity extends Activity {
         // Un identifiant vient d'etre cree : preparer l'enregistrement automatique
         StringBuffer raw = new StringBuffer();
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        final String sdate = sdf.format(new Date()).toString();
+        final String sdate = sdf.format(new Date());
         final SimpleDateFormat sdf2 = new SimpleDateFormat("kk:mm", Locale.US);
-        final String sdate2 = sdf2.format(new Date()).toString();
+        final String sdate2 = sdf2.format(new Date());
         final String negidexamen = MyApplication.getInstance().getCreatedId();
         raw.insert(0,"|");
         raw.insert(0,MyApplication.getInstance().extract2(MyApplication.getInstance().getChoice(),2));
@@ -1491,10 +1490,10 @@ int responseCode;
                   connection.setDoInput(true);
                   connection.setDoOutput(true);
                   OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-                  writer.write(PayloadA.toString());
+                  writer.write(PayloadA);
                   if (!safemethodfailed)
-                    writer.write(PayloadB.toString());
-                  writer.write(PayloadC.toString());
+                    writer.write(PayloadB);
+                  writer.write(PayloadC);
                   writer.flush();
                   // Starts the query
                   int responseCode = connection.getResponseCode();

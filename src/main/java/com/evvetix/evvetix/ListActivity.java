@@ -89,9 +89,7 @@ public class ListActivity extends Activity {
 	    else
 	    	tvTitleBar.setText("Veuillez choisir");
 
-	    int resID = R.layout.todolist_item;
-	    
-	    aa = new ArrayAdapter<String>(this, resID, todoItems);
+	    aa = new ArrayAdapter<String>(this, R.layout.todolist_item, todoItems);
 	        
 	    myListView.setAdapter(aa);
 	        
@@ -675,7 +673,7 @@ public class ListActivity extends Activity {
     		    						if(s.equals("-End-")) {in7=0;in8=0;}
     		    						if(in7==1) 
     		    						{	
-   		    								logonlu=(MyApplication.getInstance().extract2(s,3));
+   		    								logonlu=MyApplication.getInstance().extract2(s,3);
    		    								if(medecin.equalsIgnoreCase(logonlu))
    		    								{
    		    									servicelu=MyApplication.getInstance().extract2(s,1);

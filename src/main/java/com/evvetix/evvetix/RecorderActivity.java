@@ -578,7 +578,7 @@ public class RecorderActivity extends Activity {
             }
         }
         
-        if (MyApplication.getInstance().getDisplayType() == 1) factor = (float)3;
+        if (MyApplication.getInstance().getDisplayType() == 1) factor = 3;
         
 		if (factor < 1)
 		{
