@@ -167,7 +167,7 @@ public abstract class AppRobot {
         return start(settings);
     }
 
-    /** Settings, then Refresh: the standalone mode is prepared (job 4). */
+    /** Settings, then Refresh: the standalone mode is prepared. */
     void prepare() {
         click(main.get(), R.id.cmdMenu);
         idle(100);
